@@ -57,7 +57,7 @@ public class Vue2TsProcesser implements WatchDirProcesser {
 		// Side effect: this keeps the opening tag's text, e.g. style lang="scss", for
 		// getStyleSession to read.
 		sessionParams = "";
-		if (kbegin > 0 && begin > 0) {
+		if (kbegin >= 0 && begin > 0) {
 			sessionParams = content.substring(kbegin + 1, begin);
 		}
 		if (begin >= 0 && end >= 0) {
@@ -81,7 +81,7 @@ public class Vue2TsProcesser implements WatchDirProcesser {
 
 	// clear all the comment in the script section
 	private String clearScriptComment(String content) {
-		String pattern = "//.*|(?s)/\\*.*?\\*/|(\"(?:\\\\[^\"]|\\\\\"|.)*?\")|('(?:[^']|'|.)*?')";
+		String pattern = "//.*|(?s)/\\*.*?\\*/|(\"(?:\\\\[^\"]|\\\\\"|.)*?\")|('(?:\\\\[^']|\\\\'|.)*?')";
 		Pattern p = Pattern.compile(pattern);
 		Matcher m = p.matcher(content);
 		StringBuffer sb = new StringBuffer();

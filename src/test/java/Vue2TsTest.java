@@ -55,6 +55,14 @@ public class Vue2TsTest {
 	}
 
 	@Test
+	public void escapedQuoteAndSectionAtFileStart() throws IOException {
+		String ts = convert(false, "Q.vue", "<script>\nconst m = 'it\\'s // fine'; const n = 1;\n</script>");
+		assertTrue(ts.contains("const m = 'it\\'s // fine'; const n = 1;"), ts);
+		ts = convert(false, "S.vue", "<style lang=\"scss\">\n$c: blue;\n.b { i { color: $c; } }\n</style>");
+		assertTrue(ts.contains("`.b i {color: blue; }`"), ts);
+	}
+
+	@Test
 	public void watchRebuildsEditedVueInNewFolder() throws Exception {
 		Thread main = new Thread(() -> Main.main(new String[] { root.toString() }));
 		main.setDaemon(true);
