@@ -64,9 +64,6 @@ public class WatchDir {
 				return;
 			}
 			Path dir = keys.get(key);
-			if (dir == null) {
-				continue;
-			}
 			for (WatchEvent<?> event : key.pollEvents()) {
 				if (event.kind() == OVERFLOW) {
 					continue;
