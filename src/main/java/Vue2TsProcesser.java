@@ -53,7 +53,8 @@ public class Vue2TsProcesser implements WatchDirProcesser {
 	private String getSection(String content, String keyword, String defaultText) {
 		int kbegin = content.indexOf("<" + keyword);
 		int begin = content.indexOf(">", kbegin);
-		int end = content.indexOf("</" + keyword + ">");
+		// A template may hold nested <template> elements, so its section ends at the last closing tag.
+		int end = keyword.equals("template") ? content.lastIndexOf("</template>") : content.indexOf("</" + keyword + ">");
 		// Side effect: this keeps the opening tag's text, e.g. style lang="scss", for
 		// getStyleSession to read.
 		sessionParams = "";
@@ -73,7 +74,9 @@ public class Vue2TsProcesser implements WatchDirProcesser {
 		if (this.isRawMode) {
 		} else {
 			result = replaceAll(result, "(?s)<!--.*?-->", "");
-			// Line breaks and the indentation after them are dropped, so "a\n    b" becomes "ab".
+			// Line breaks and the indentation after them are dropped, so ">\n    <" becomes "><"; between
+			// other characters they become a space, so "a\n    b" becomes "a b".
+			result = replaceAll(result, "(?<=[^>\\s])[\\r\\n]+\\s*(?=[^<\\s])", " ");
 			result = replaceAll(result, "[\\r\\n]+\\s*", "");
 		}
 		return result;
@@ -102,7 +105,10 @@ public class Vue2TsProcesser implements WatchDirProcesser {
 		if (this.isRawMode) {
 		} else {
 			result = clearScriptComment(result);
-			result = replaceAll(result, "[\\r\\n]+\\s*", "");
+			// Lines ending in ; { or , are joined, as are the first and last; other line breaks stay,
+			// so statements without semicolons remain apart.
+			result = replaceAll(result, "(^|[;{,][ \\t]*)[\\r\\n]\\s*|[\\r\\n]\\s*$", "$1");
+			result = replaceAll(result, "[\\r\\n]+\\s*", "\n");
 		}
 		return result;
 	}
@@ -154,8 +160,11 @@ public class Vue2TsProcesser implements WatchDirProcesser {
 		return result;
 	}
 
-	private String processVueContent(String content) {
+	private String processVueContent(String content) throws IOException {
 		String result = getVue2TsCfg();
+		if (result == null) {
+			throw new IOException("vue2ts.cfg could not be read");
+		}
 		String defaultText = "";
 		result = replaceTag(result, "<%=template%>", getTemplateSession(content, "template", defaultText));
 		// A missing script section still yields a module exporting the template.
@@ -171,7 +180,7 @@ public class Vue2TsProcesser implements WatchDirProcesser {
 			// default encoding is UTF-8
 			LocalDateTime currentTime = LocalDateTime.now();
 			// The output file sits beside the source, e.g. a/App.vue becomes a/App.ts.
-			String newFile = vueFile.toString().replace(".vue", ".ts");
+			String newFile = vueFile.toString().replaceAll("\\.vue$", ".ts");
 			System.out.format("%s process: %s -> %s\n", currentTime, vueFile, newFile);
 
 			String content = new String(Files.readAllBytes(vueFile), "UTF-8");

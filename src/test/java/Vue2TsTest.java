@@ -37,6 +37,10 @@ public class Vue2TsTest {
 		assertTrue(ts.startsWith("const template = `<div><b>hi</b></div>`;"), ts);
 		assertTrue(ts.contains("export default { template: template, u: \"http://x\",}"), ts);
 		assertTrue(ts.contains(".a b {color: red; }"), ts);
+		ts = convert(false, "N.vue", "<template>\n<div\n\tid=\"a\">\n\t<template v-if=\"ok\"><b>y</b></template>\n\t<i>z</i>\n</div>\n</template>\n"
+				+ "<script>\nimport A from './A'\nimport B from './B'\nexport default { template: template }\n</script>");
+		assertTrue(ts.startsWith("const template = `<div id=\"a\"><template v-if=\"ok\"><b>y</b></template><i>z</i></div>`;"), ts);
+		assertTrue(ts.contains("import A from './A'\nimport B from './B'\nexport default { template: template }"), ts);
 	}
 
 	@Test
