@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 public class Vue2TsProcesser implements WatchDirProcesser {
 	private String cfgVue2TsTemplate = null;
 	private boolean isRawMode = false;
-	private String sessionParams = "";
+	private String sectionParams = "";
 	private String root = ".";
 
 	public Vue2TsProcesser(String root, boolean isRawMode) {
@@ -56,10 +56,10 @@ public class Vue2TsProcesser implements WatchDirProcesser {
 		// A template may hold nested <template> elements, so its section ends at the last closing tag.
 		int end = keyword.equals("template") ? content.lastIndexOf("</template>") : content.indexOf("</" + keyword + ">");
 		// Side effect: this keeps the opening tag's text, e.g. style lang="scss", for
-		// getStyleSession to read.
-		sessionParams = "";
+		// getStyleSection to read.
+		sectionParams = "";
 		if (kbegin >= 0 && begin > 0) {
-			sessionParams = content.substring(kbegin + 1, begin);
+			sectionParams = content.substring(kbegin + 1, begin);
 		}
 		if (begin >= 0 && end >= 0) {
 			return content.substring(begin + 1, end);
@@ -69,7 +69,7 @@ public class Vue2TsProcesser implements WatchDirProcesser {
 	}
 
 	// get the <template> section
-	private String getTemplateSession(String content, String keyword, String defaultText) {
+	private String getTemplateSection(String content, String keyword, String defaultText) {
 		String result = getSection(content, "template", defaultText);
 		if (this.isRawMode) {
 		} else {
@@ -100,7 +100,7 @@ public class Vue2TsProcesser implements WatchDirProcesser {
 	}
 
 	// get the <script> section
-	private String getScriptSession(String content, String keyword, String defaultText) {
+	private String getScriptSection(String content, String keyword, String defaultText) {
 		String result = getSection(content, "script", defaultText);
 		if (this.isRawMode) {
 		} else {
@@ -129,12 +129,12 @@ public class Vue2TsProcesser implements WatchDirProcesser {
 	}
 
 	// get the <style> section
-	private String getStyleSession(String content, String keyword, String defaultText) {
+	private String getStyleSection(String content, String keyword, String defaultText) {
 		String result = getSection(content, "style", defaultText);
 
 		String lang = "";
 		Pattern p = Pattern.compile("lang=\"([^\"]*)\"");
-		Matcher m = p.matcher(sessionParams);
+		Matcher m = p.matcher(sectionParams);
 		if (m.find()) {
 			lang = m.group(1);
 		}
@@ -166,12 +166,12 @@ public class Vue2TsProcesser implements WatchDirProcesser {
 			throw new IOException("vue2ts.cfg could not be read");
 		}
 		String defaultText = "";
-		result = replaceTag(result, "<%=template%>", getTemplateSession(content, "template", defaultText));
+		result = replaceTag(result, "<%=template%>", getTemplateSection(content, "template", defaultText));
 		// A missing script section still yields a module exporting the template.
 		defaultText = "\r\nexport default {\r\n\ttemplate: template,\r\n}\r\n";
-		result = replaceTag(result, "<%=script%>", getScriptSession(content, "script", defaultText));
+		result = replaceTag(result, "<%=script%>", getScriptSection(content, "script", defaultText));
 		defaultText = "";
-		result = replaceTag(result, "<%=style%>", getStyleSession(content, "style", defaultText));
+		result = replaceTag(result, "<%=style%>", getStyleSection(content, "style", defaultText));
 		return result;
 	}
 
