@@ -71,8 +71,7 @@ public class Vue2TsProcesser implements WatchDirProcesser {
 	// get the <template> section
 	private String getTemplateSection(String content, String keyword, String defaultText) {
 		String result = getSection(content, "template", defaultText);
-		if (this.isRawMode) {
-		} else {
+		if (!this.isRawMode) {
 			result = replaceAll(result, "(?s)<!--.*?-->", "");
 			// Line breaks and the indentation after them are dropped, so ">\n    <" becomes "><"; between
 			// other characters they become a space, so "a\n    b" becomes "a b".
@@ -102,8 +101,7 @@ public class Vue2TsProcesser implements WatchDirProcesser {
 	// get the <script> section
 	private String getScriptSection(String content, String keyword, String defaultText) {
 		String result = getSection(content, "script", defaultText);
-		if (this.isRawMode) {
-		} else {
+		if (!this.isRawMode) {
 			result = clearScriptComment(result);
 			// Lines ending in ; { or , are joined, as are the first and last; other line breaks stay,
 			// so statements without semicolons remain apart.
@@ -144,8 +142,7 @@ public class Vue2TsProcesser implements WatchDirProcesser {
 			result = processScss(result);
 		}
 
-		if (this.isRawMode) {
-		} else {
+		if (!this.isRawMode) {
 			result = replaceAll(result, "(?s)\\/\\*.*?\\*\\/", "");
 			result = replaceAll(result, "[\\r\\n]+\\s*", "");
 		}
